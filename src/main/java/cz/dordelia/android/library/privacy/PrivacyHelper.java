@@ -29,7 +29,7 @@ public class PrivacyHelper
 	private SharedPreferences mPrefs;
 	/**
 	 * mConsentUpdated is set once a consent update succeeds for this instance. mConsentShown stops
-	 * the form from being shown twice.
+	 * the form from being shown twice while it is open.
 	 */
 	private boolean mConsentUpdated = false, mConsentShown = false;
 	
@@ -162,6 +162,8 @@ public class PrivacyHelper
 			@Override
 			public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree)
 			{
+				// The form is gone, so a later handleConsent may show one again.
+				mConsentShown = false;
 				SharedPreferences.Editor e = mPrefs.edit();
 				// Closing with UNKNOWN removes the choice, so the next handleConsent asks again.
 				if (consentStatus == ConsentStatus.UNKNOWN)

@@ -422,13 +422,12 @@ class Storage {
         session.commit(pi2.getIntentSender());
         return true;
 
-      } catch (IOException e) {
-        throw new RuntimeException("Couldn't install package", e);
-
-      } catch (RuntimeException e) {
+      } catch (IOException | RuntimeException e) {
+        // A failed restore is reported to the caller, which tells the user.
+        e.printStackTrace();
         if (session != null)
           session.abandon();
-        throw e;
+        return false;
       }
     }
   }

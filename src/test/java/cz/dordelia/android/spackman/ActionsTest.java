@@ -100,6 +100,19 @@ public class ActionsTest extends AppTestBase
 	}
 
 	@Test
+	public void restoreOfAVanishedBackupFails() throws Exception
+	{
+		File dir = backupSelf();
+		start();
+		new File(dir, SELF_ID + ".apk").delete();
+		dir.delete();
+		action(R.id.tabs_backedup_list, 0, 0);
+		assertEquals("Restore failed.", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, ctx.getPackageManager().getPackageInstaller().getAllSessions().size());
+		assertNull(nextStarted());
+	}
+
+	@Test
 	public void installResultsAreShown()
 	{
 		start();

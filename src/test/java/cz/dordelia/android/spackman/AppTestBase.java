@@ -86,7 +86,7 @@ public abstract class AppTestBase
 	void action(int listId, int pos, int which)
 	{
 		shadowOf(list(listId)).performItemClick(pos);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+		shadowOf(dialog()).clickOnItem(which);
 		runTasks();
 	}
 
@@ -106,7 +106,7 @@ public abstract class AppTestBase
 	}
 
 	/** Installs a package on the Robolectric device, with an apk file of the given size. */
-	PackageInfo install(String pkg, String label, long size, boolean system) throws Exception
+	void install(String pkg, String label, long size, boolean system) throws Exception
 	{
 		File apk = File.createTempFile(pkg, ".apk");
 		try (RandomAccessFile f = new RandomAccessFile(apk, "rw")) { f.setLength(size); }
@@ -119,6 +119,5 @@ public abstract class AppTestBase
 		pi.applicationInfo.sourceDir = apk.getAbsolutePath();
 		pi.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
 		shadowOf(ctx.getPackageManager()).installPackage(pi);
-		return pi;
 	}
 }

@@ -154,6 +154,10 @@ public class ActTabs extends TabActivity implements SharedPreferences.OnSharedPr
 			}
 			else
 			{
+				// A load still running from before a configuration change would bind the old
+				// activity, so it is cancelled and this one replaces it.
+				if (mFields.loadTask != null)
+					mFields.loadTask.cancel(true);
 				mFields.loadTask = new LoadTask();
 				mFields.loadTask.execute();
 			}

@@ -162,9 +162,9 @@ class BackedUp {
             icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
             icon.draw(canvas);
         }
-        // Target edge in pixels is density × 3.5 × default text size, for example 2.0 × 3.5 × 28 =
-        // 196, giving a 196×196 square.
-        int newsize = (int) (mParent.getResources().getDisplayMetrics().density * 3.5 * new TextView(mParent).getTextSize());
+        // Target edge in pixels is 3.5 × default text size, already in pixels, for example 3.5 × 28 =
+        // 98, giving a 98×98 square.
+        int newsize = (int) (3.5 * new TextView(mParent).getTextSize());
         b = Bitmap.createScaledBitmap(b, newsize, newsize, true);
         return new BitmapDrawable(b);
     }
@@ -356,7 +356,7 @@ class BackedUp {
         intent.setType("application/octet-stream");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if (uris.size() == 1) {
-            intent.setData(uris.get(0));
+            intent.setDataAndType(uris.get(0), intent.getType());
             intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
         } else {
             // Multiple URIs also go into ClipData, so FLAG_GRANT_READ_URI_PERMISSION covers every

@@ -175,10 +175,9 @@ class Installed {
 	
 	// resize drawable to match about three text rows
 	private Drawable resizeIcon(Drawable icon) {
-		// Icon edge is 3.5 times the density times the default text size in pixels, e.g. density
-		// 2.0 and 14 px text give 98 px.
-		int size = (int)(3.5 * mParent.getResources().getDisplayMetrics().density
-				* new TextView(mParent).getTextSize());
+		// Icon edge is 3.5 times the default text size, which is already in pixels, e.g. 28 px
+		// text at density 2.0 gives 98 px.
+		int size = (int)(3.5 * new TextView(mParent).getTextSize());
 		// Only bitmap drawables are scaled; any other drawable is returned at its own size.
 		if(icon instanceof BitmapDrawable) {
 			Bitmap bitmap = ((BitmapDrawable)icon).getBitmap();

@@ -260,9 +260,10 @@ class Storage {
   }
 
   private void removeInstalled(String pkg) {
+    String id = null;
     for (Map<String, Object> item : mInstalled)
       if (pkg.equals((String)item.get("package"))) {
-        String id = getId((String)item.get("package"), (String)item.get("verstr"));
+        id = getId((String)item.get("package"), (String)item.get("verstr"));
         MapItem it = mMap.get(id);
         if (it != null) {
           // Drop the MapItem only when no backup still refers to it.
@@ -278,8 +279,8 @@ class Storage {
       }
 
     for (Map<String, Object> item : mBackedUp)
-      if (pkg.equals((String)item.get("package"))) {
-        // Only the first backed-up entry of this package loses its "both" mark.
+      if (item.get("id").equals(id)) {
+        // Only the backup of the removed version loses its "both" mark.
         item.put("both", false);
         break;
       }
@@ -314,14 +315,10 @@ class Storage {
   }
 
   private boolean copyApk(String apk, String name, String dir) {
-    try {
-      File destFile = new File(dir, name + ".apk");
-      FileChannel src = new FileInputStream(apk).getChannel();
-      FileChannel dst = new FileOutputStream(destFile).getChannel();
+    File destFile = new File(dir, name + ".apk");
+    try (FileChannel src = new FileInputStream(apk).getChannel();
+        FileChannel dst = new FileOutputStream(destFile).getChannel()) {
       dst.transferFrom(src, 0, src.size());
-
-      src.close();
-      dst.close();
       return true;
 
     } catch (Exception e) {
@@ -382,8 +379,9 @@ class Storage {
     if (splits != null)
       for (String split : splits) {
         String name = new File(split).getName();
-        // store the split under its file name without the extension
-        copyApk(split, name.substring(0, name.lastIndexOf('.')), dir);
+        // store the split under its file name without the extension; without it the backup fails
+        if (!copyApk(split, name.substring(0, name.lastIndexOf('.')), dir))
+          return false;
       }
     addBackedUp(item, id);
     return true;
@@ -512,12 +510,10 @@ class Storage {
           File destDir = new File(externalDir.getPath(), name);
           destDir.mkdirs();
           File destFile = new File(destDir, fi.getName());
-          FileChannel src = new FileInputStream(fi).getChannel();
-          FileChannel dst = new FileOutputStream(destFile).getChannel();
-          dst.transferFrom(src, 0, src.size());
-
-          src.close();
-          dst.close();
+          try (FileChannel src = new FileInputStream(fi).getChannel();
+              FileChannel dst = new FileOutputStream(destFile).getChannel()) {
+            dst.transferFrom(src, 0, src.size());
+          }
           // The source is deleted only after its copy completed.
           fi.delete();
 

@@ -46,6 +46,11 @@ public class ActionsTest extends AppTestBase
 		action(R.id.tabs_installed_list, 0, 0);
 		assertEquals("Backup failed.", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, list(R.id.tabs_backedup_list).getCount());
+		// a split that cannot be copied fails the backup as well
+		item(R.id.tabs_installed_list, 1).put("splits", new String[] {"/missing/split_a.apk"});
+		action(R.id.tabs_installed_list, 1, 0);
+		assertEquals("Backup failed.", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, list(R.id.tabs_backedup_list).getCount());
 	}
 
 	@Test

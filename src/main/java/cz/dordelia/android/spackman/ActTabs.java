@@ -112,8 +112,7 @@ public class ActTabs extends TabActivity implements SharedPreferences.OnSharedPr
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
-		StrictMode.VmPolicy vmpolicy = new StrictMode.VmPolicy.Builder().build();
-		StrictMode.setVmPolicy(vmpolicy);
+		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tabs);
 		Resources res = getResources(); 
@@ -144,7 +143,7 @@ public class ActTabs extends TabActivity implements SharedPreferences.OnSharedPr
 		{
 			// Below API 29 the load waits for write permission and starts in
 			// onRequestPermissionsResult once granted.
-			if (    (Build.VERSION.SDK_INT < 29)
+			if (    (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
 				&&  (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 						!= PackageManager.PERMISSION_GRANTED))
 			{
@@ -172,7 +171,7 @@ public class ActTabs extends TabActivity implements SharedPreferences.OnSharedPr
 		// set handler for preference change
 		PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
 		
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
 		AdRequest.Builder reqBuilder = new AdRequest.Builder();
 		
 		// The "npa" = "1" extra asks AdMob for non-personalized ads. This also applies while the
@@ -242,7 +241,7 @@ public class ActTabs extends TabActivity implements SharedPreferences.OnSharedPr
 	        		new AlertDialog.Builder(this)
     				.setMessage(R.string.perm_message)
     				.setPositiveButton(R.string.perm_restart, new DialogInterface.OnClickListener() {
-	                    public void onClick(DialogInterface arg0, int arg1) {
+	                    public void onClick(DialogInterface dialog, int which) {
 	                        // Relaunches with the same intent, so onCreate asks for the permission
 	                        // again.
 	                        final Intent launchIntent = getIntent();
@@ -333,15 +332,15 @@ public class ActTabs extends TabActivity implements SharedPreferences.OnSharedPr
 				case PackageInstaller.STATUS_PENDING_USER_ACTION:
 				{
 					Intent confirmIntent = (Intent)extras.get(Intent.EXTRA_INTENT);
-					ComponentName conFaRComponent = confirmIntent.resolveActivity(getPackageManager());
+					ComponentName confirmComponent = confirmIntent.resolveActivity(getPackageManager());
 					int intentFlags = confirmIntent.getFlags();
 					
 					// The confirmation intent is launched only if it resolves to the expected
 					// installer activity and carries no URI read or write grant. Otherwise the
 					// user is told and nothing starts.
-					if ((conFaRComponent == null) ||
-						(	(!"com.google.android.packageinstaller".equals(conFaRComponent.getPackageName())) ||
-							(!"com.android.packageinstaller.InstallStart".equals(conFaRComponent.getClassName())) ) ||
+					if ((confirmComponent == null) ||
+						(	(!"com.google.android.packageinstaller".equals(confirmComponent.getPackageName())) ||
+							(!"com.android.packageinstaller.InstallStart".equals(confirmComponent.getClassName())) ) ||
 						((intentFlags & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0) ||
 						((intentFlags & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0) )
 					{

@@ -49,7 +49,7 @@ public class PrivacyHelper
 				.setTitle(R$string.consent_revoke_dlg_title)
 				.setMessage(R$string.consent_revoke_dlg_text)
 				.setPositiveButton(R$string.btn_ok, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						ConsentInformation.getInstance(ctx).setConsentStatus(ConsentStatus.UNKNOWN);
 						PreferenceManager.getDefaultSharedPreferences(ctx)
 							.edit().remove("_prefAdsPersonalized").apply();

@@ -50,8 +50,8 @@ class Storage {
 
     IntentFilter il = new IntentFilter();
     il.addDataScheme("package");
-    il.addAction("android.intent.action.PACKAGE_ADDED");
-    il.addAction("android.intent.action.PACKAGE_REMOVED");
+    il.addAction(Intent.ACTION_PACKAGE_ADDED);
+    il.addAction(Intent.ACTION_PACKAGE_REMOVED);
     // Keeps the lists in step with installs and removals; onDestroy unregisters it.
     mParent.registerReceiver(mInstallReceiver, il);
   }
@@ -136,11 +136,11 @@ class Storage {
         // read the forward-lock flag from privateFlags via reflection,
         // fall back to the flags field when privateFlags does not exist
         try {
-          Field mField = pi.applicationInfo.getClass().getDeclaredField("privateFlags");
-          mField.setAccessible(true);
+          Field privateFlags = pi.applicationInfo.getClass().getDeclaredField("privateFlags");
+          privateFlags.setAccessible(true);
 
           final int PRIVATE_FLAG_FORWARD_LOCK = 1 << 2;
-          item.put("locked", (mField.getInt(pi.applicationInfo) & PRIVATE_FLAG_FORWARD_LOCK) != 0);
+          item.put("locked", (privateFlags.getInt(pi.applicationInfo) & PRIVATE_FLAG_FORWARD_LOCK) != 0);
         } catch (NoSuchFieldException e) {
           final int FLAG_FORWARD_LOCK = 1 << 29;
           item.put("locked", (pi.applicationInfo.flags & FLAG_FORWARD_LOCK) != 0);
@@ -262,7 +262,7 @@ class Storage {
   private void removeInstalled(String pkg) {
     String id = null;
     for (Map<String, Object> item : mInstalled)
-      if (pkg.equals((String)item.get("package"))) {
+      if (pkg.equals(item.get("package"))) {
         id = getId((String)item.get("package"), (String)item.get("verstr"));
         MapItem it = mMap.get(id);
         if (it != null) {
@@ -416,8 +416,8 @@ class Storage {
 
         Intent i = new Intent(mParent, ActTabs.class);
         i.setAction("cz.dordelia.android.spackman.PACKAGE_INSTALLED_ACTION");
-        PendingIntent pi2 = PendingIntent.getActivity(mParent, 0, i, 0);
-        session.commit(pi2.getIntentSender());
+        PendingIntent pendingIntent = PendingIntent.getActivity(mParent, 0, i, 0);
+        session.commit(pendingIntent.getIntentSender());
         return true;
 
       } catch (IOException | RuntimeException e) {

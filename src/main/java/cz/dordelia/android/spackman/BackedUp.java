@@ -41,7 +41,7 @@ class BackedUp {
 
     BackedUp(ActTabs parent) { mParent = parent; }
 
-    private ListView getListView() { return (ListView) mParent.findViewById(R.id.tabs_backedup_list); }
+    private ListView getListView() { return mParent.findViewById(R.id.tabs_backedup_list); }
 
     /**
      * Re-sorts the stored list, then redraws. It does nothing more if the view or adapter is not
@@ -170,7 +170,7 @@ class BackedUp {
     }
 
     Dialog getSortDialog() {
-        int cbs;
+        int checkedItem;
         final CharSequence[] items = {
                   mParent.getString(R.string.tabs_sort_name)
                 , mParent.getString(R.string.tabs_sort_date)
@@ -179,9 +179,9 @@ class BackedUp {
         // Maps the stored sort key to the preselected radio item. Any unknown value falls back to
         // 0, which is name.
         switch (mSortBy) {
-            case 1  : cbs = 1; break;
-            case 2  : cbs = 2; break;
-            default : cbs = 0; break;
+            case 1  : checkedItem = 1; break;
+            case 2  : checkedItem = 2; break;
+            default : checkedItem = 0; break;
         }
         return new AlertDialog.Builder(mParent)
                 .setTitle(mParent.getString(R.string.tabs_sort_by))
@@ -200,7 +200,7 @@ class BackedUp {
                         refreshListView();
                     }
                 })
-                .setSingleChoiceItems(items, cbs, new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(items, checkedItem, new DialogInterface.OnClickListener() {
                     // Picking an entry only changes mSortBy in memory. It is saved and applied
                     // when Asc or Desc is pressed. Cancelling keeps the new value unsaved and the
                     // list unsorted.
@@ -385,7 +385,7 @@ class BackedUp {
             View v = super.getView(position, convertView, parent);
             Map m = (Map) getItem(position);
             ((ImageView) v.findViewById(R.id.backedup_row_icon)).setImageDrawable((Drawable) m.get("icon"));
-            TextView tv = (TextView) v.findViewById(R.id.backedup_row_appname);
+            TextView tv = v.findViewById(R.id.backedup_row_appname);
             // The "both" key may be absent. Null counts as false.
             Boolean both = (Boolean) m.get("both");
             if (both != null && both) {

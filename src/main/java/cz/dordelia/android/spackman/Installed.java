@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -40,7 +41,7 @@ class Installed {
 	}
 	
 	private ListView getListView() {
-		return (ListView)mParent.findViewById(R.id.tabs_installed_list);
+		return mParent.findViewById(R.id.tabs_installed_list);
 	}
 	
 	void refreshListView() {
@@ -118,17 +119,16 @@ class Installed {
 	 */
 	Dialog getActionDialog() {
 		// Returns null when no app is current; the caller must cope with a missing dialog.
-		final ActTabs parent = mParent;
-		final Map<String, Object> cur = parent.mFields.curInstalled;
+		final Map<String, Object> cur = mParent.mFields.curInstalled;
 		if(cur == null) return null;
 		// The order of these items must match the switch cases in the click listener below.
 		final CharSequence[] items = new CharSequence[] {
-				parent.getString(R.string.app_action_backup),
-				parent.getString(R.string.app_action_uninstall),
-				parent.getString(R.string.app_action_showmarket),
-				parent.getString(R.string.app_action_open),
-				parent.getString(R.string.app_action_send),
-				parent.getString(R.string.app_action_info)
+				mParent.getString(R.string.app_action_backup),
+				mParent.getString(R.string.app_action_uninstall),
+				mParent.getString(R.string.app_action_showmarket),
+				mParent.getString(R.string.app_action_open),
+				mParent.getString(R.string.app_action_send),
+				mParent.getString(R.string.app_action_info)
 		};
 		
 		Dialog dialog = new AlertDialog.Builder(mParent)
@@ -262,7 +262,6 @@ class Installed {
 				).create();
 	}
 	
-	@SuppressWarnings("unchecked")
 	private void sortList(List<Map<String, Object>> data) {
         Comparator<Map<String, Object>> comparator;
 		switch(mSortBy) {
@@ -279,7 +278,7 @@ class Installed {
 		if(!mAsc) comparator = Collections.reverseOrder(comparator);
         // A null argument sorts the storage's installed list in place; the adapter only shows the
         // new order if it was bound to that same list.
-        if(data == null) data = (List<Map<String,Object>>)mParent.mFields.storage
+        if(data == null) data = mParent.mFields.storage
         		.getInstalled();
 		Collections.sort(data, comparator);
 	}
@@ -504,12 +503,12 @@ class Installed {
 			if(holder == null) {
 				holder = new ViewHolder();
 				holder.iconView =
-					(ImageView)v.findViewById(R.id.installed_row_icon);
-				holder.lockView = (ImageView)v.findViewById(R.id.installed_row_lock);
+					v.findViewById(R.id.installed_row_icon);
+				holder.lockView = v.findViewById(R.id.installed_row_lock);
 				holder.nameView =
-					(TextView)v.findViewById(R.id.installed_row_appname);
+					v.findViewById(R.id.installed_row_appname);
 				holder.pkgView =
-					(TextView)v.findViewById(R.id.installed_row_pkgname);
+					v.findViewById(R.id.installed_row_pkgname);
 				v.setTag(holder);
 			}
 			Map<String, Object> map = (Map<String, Object>)getItem(pos);
@@ -520,7 +519,7 @@ class Installed {
 					View.VISIBLE : View.GONE);
 			Boolean both = (Boolean)map.get("both");
 			if(both != null && both) {
-				holder.nameView.setTextColor(0xffffff00);
+				holder.nameView.setTextColor(Color.YELLOW);
 			} else {
 				// The default appearance is set back because a recycled row may still have the
 				// yellow color.

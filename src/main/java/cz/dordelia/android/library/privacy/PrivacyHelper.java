@@ -46,24 +46,24 @@ public class PrivacyHelper
 	public static Dialog showRevokeDialog(final Context ctx)
 	{
 		return new AlertDialog.Builder(ctx)
-				.setTitle(R$string.consent_revoke_dlg_title)
-				.setMessage(R$string.consent_revoke_dlg_text)
-				.setPositiveButton(R$string.btn_ok, new DialogInterface.OnClickListener() {
+				.setTitle(R.string.consent_revoke_dlg_title)
+				.setMessage(R.string.consent_revoke_dlg_text)
+				.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						ConsentInformation.getInstance(ctx).setConsentStatus(ConsentStatus.UNKNOWN);
 						PreferenceManager.getDefaultSharedPreferences(ctx)
 							.edit().remove("_prefAdsPersonalized").apply();
 					}})
-				.setNegativeButton(R$string.btn_cancel, null)
+				.setNegativeButton(R.string.btn_cancel, null)
 				.show();
 	}
 	
 	public static Dialog showPolicyDialog(final Context ctx)
 	{
 		AlertDialog dlg = new AlertDialog.Builder(ctx)
-			.setTitle(R$string.privacy_title)
-			.setMessage(Html.fromHtml(ctx.getString(R$string.privacy_text)))
-			.setNeutralButton(R$string.btn_ok, null)
+			.setTitle(R.string.privacy_title)
+			.setMessage(Html.fromHtml(ctx.getString(R.string.privacy_text)))
+			.setNeutralButton(R.string.btn_ok, null)
 			.show();
 		((TextView)dlg.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
 		

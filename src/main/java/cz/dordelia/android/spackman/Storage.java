@@ -459,15 +459,15 @@ class Storage {
       if (action == null)
         return;
 
-      String dta = intent.getDataString();
-      if (dta == null)
+      String data = intent.getDataString();
+      if (data == null)
         return;
 
       if (action.equals(Intent.ACTION_PACKAGE_ADDED)) {
         try {
           // The data string has the form "package:<name>", so dropping its first 8 characters, the
           // length of "package:", leaves the package name.
-          PackageInfo pi = mPM.getPackageInfo(dta.substring(8), 0);
+          PackageInfo pi = mPM.getPackageInfo(data.substring(8), 0);
           addInstalled(pi);
           mParent.mFields.installed.refreshListView();
           mParent.mFields.backedUp.refreshListView();
@@ -476,7 +476,7 @@ class Storage {
       } else if (action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
         // The data string has the form "package:<name>"; dropping its first 8 characters leaves
         // the package name.
-        removeInstalled(dta.substring(8));
+        removeInstalled(data.substring(8));
         mParent.mFields.installed.refreshListView();
         mParent.mFields.backedUp.refreshListView();
       }
